@@ -15,6 +15,8 @@ import com.alibaba.wireless.security.avmpplugin.safetoken.SafeTokenComponent;
 import com.alibaba.wireless.security.framework.IRouterComponent;
 import com.alibaba.wireless.security.framework.ISGPluginInfo;
 import com.alibaba.wireless.security.open.SecException;
+import com.alibaba.wireless.security.open.SecurityGuardManager;
+import com.alibaba.wireless.security.open.avmp.IAVMPGenericComponent;
 import com.alibaba.wireless.security.open.avmp.IAVMPSafeTokenComponent;
 
 import org.junit.Test;
@@ -73,6 +75,18 @@ public class SecurityGuardAVMPPluginTest {
         SecurityGuardAVMPPlugin plugin = new SecurityGuardAVMPPlugin();
         plugin.onPluginLoaded(context, router, info, "prefs");
         IAVMPSafeTokenComponent component = (IAVMPSafeTokenComponent) plugin.getInterface(IAVMPSafeTokenComponent.class);
+        assertCode(1919, () -> component.saveToken("t", "v", null, 0));
+        // a machine whose init step fails leaves the component uninitialized
+        Field manager = SecurityGuardManager.class.getDeclaredField("manager");
+        manager.setAccessible(true);
+        manager.set(null, new SecurityGuardManager() {
+            @Override
+            public Object getInterface(Class clazz) {
+                return (IAVMPGenericComponent) (authCode, bizName) -> (name, returnType, args) -> false;
+            }
+        });
+        assertFalse(component.initAVMPSafeToken("code"));
+        manager.set(null, null);
         assertCode(1919, () -> component.saveToken("t", "v", null, 0));
         assertFalse(component.initAVMPSafeToken(null));
         assertTrue(component.initAVMPSafeToken("code"));

@@ -97,10 +97,12 @@ public class SafeTokenComponent implements IAVMPSafeTokenComponent {
                 return true;
             } else {
                 genericComponent = (IAVMPGenericComponent)SecurityGuardManager.getInstance(this.plugin.getContext()).getInterface(IAVMPGenericComponent.class);
-                instance = genericComponent.createAVMPInstance(authCode, "safetoken");
-                // A null instance gives false and leaves the field null, so a later call tries
-                // again.
-                return instance == null?false:((Boolean)instance.invokeAVMP("SafeTokenComponentInit", Boolean.class, new Object[0])).booleanValue();
+                IAVMPGenericComponent.IAVMPGenericInstance created = genericComponent.createAVMPInstance(authCode, "safetoken");
+                // A null instance or a failed init step gives false and leaves the field null, so a
+                // later call tries again.
+                boolean initialized = created == null?false:((Boolean)created.invokeAVMP("SafeTokenComponentInit", Boolean.class, new Object[0])).booleanValue();
+                instance = initialized?created:null;
+                return initialized;
             }
         }
     }
