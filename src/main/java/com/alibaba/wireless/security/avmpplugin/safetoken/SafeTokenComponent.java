@@ -37,8 +37,7 @@ public class SafeTokenComponent implements IAVMPSafeTokenComponent {
                 try {
                     // Argument order is token, data, data length, flags, a fixed 0, then the
                     // four-byte error buffer.
-                    byte[] result = (byte[])((byte[])instance.invokeAVMP("SafeTokenDecryptWithToken", (new byte[0]).getClass(), new Object[]{token, data, Integer.valueOf(data.length), Integer.valueOf(flags), Integer.valueOf(0), errorBuffer}));
-                    return result;
+                    return (byte[])instance.invokeAVMP("SafeTokenDecryptWithToken", byte[].class, new Object[]{token, data, data.length, flags, 0, errorBuffer});
                 } catch (SecException e) {
                     // The buffer is read only when the call throws. For example, bytes 05 00 00 00
                     // read as 5 and surface as SecException 1705. A zero code means no native
@@ -64,8 +63,7 @@ public class SafeTokenComponent implements IAVMPSafeTokenComponent {
                 byte[] errorBuffer = new byte[4];
 
                 try {
-                    byte[] result = (byte[])((byte[])instance.invokeAVMP("SafeTokenEncryptWithToken", (new byte[0]).getClass(), new Object[]{token, data, Integer.valueOf(data.length), Integer.valueOf(flags), Integer.valueOf(0), errorBuffer}));
-                    return result;
+                    return (byte[])instance.invokeAVMP("SafeTokenEncryptWithToken", byte[].class, new Object[]{token, data, data.length, flags, 0, errorBuffer});
                 } catch (SecException e) {
                     int errorCode = ByteBuffer.wrap(errorBuffer).order(ByteOrder.LITTLE_ENDIAN).getInt();
                     if(errorCode != 0) {
@@ -100,7 +98,7 @@ public class SafeTokenComponent implements IAVMPSafeTokenComponent {
                 IAVMPGenericComponent.IAVMPGenericInstance created = genericComponent.createAVMPInstance(authCode, "safetoken");
                 // A null instance or a failed init step gives false and leaves the field null, so a
                 // later call tries again.
-                boolean initialized = created == null?false:((Boolean)created.invokeAVMP("SafeTokenComponentInit", Boolean.class, new Object[0])).booleanValue();
+                boolean initialized = created == null?false:(Boolean)created.invokeAVMP("SafeTokenComponentInit", Boolean.class, new Object[0]);
                 instance = initialized?created:null;
                 return initialized;
             }
@@ -117,7 +115,7 @@ public class SafeTokenComponent implements IAVMPSafeTokenComponent {
                 byte[] errorBuffer = new byte[4];
                 // Here the buffer is read after a normal return: a nonzero code throws even though
                 // a boolean came back.
-                boolean exists = ((Boolean)instance.invokeAVMP("SafeTokensIsTokenExist", Boolean.class, new Object[]{token, Integer.valueOf(0), errorBuffer})).booleanValue();
+                boolean exists = (Boolean)instance.invokeAVMP("SafeTokensIsTokenExist", Boolean.class, new Object[]{token, 0, errorBuffer});
                 int errorCode = ByteBuffer.wrap(errorBuffer).order(ByteOrder.LITTLE_ENDIAN).getInt();
                 if(errorCode != 0) {
                     throw new SecException(errorCode + 1700);
@@ -136,7 +134,7 @@ public class SafeTokenComponent implements IAVMPSafeTokenComponent {
                 throw new SecException(1701);
             } else {
                 byte[] errorBuffer = new byte[4];
-                boolean removed = ((Boolean)instance.invokeAVMP("SafeTokenRemoveToken", Boolean.class, new Object[]{token, Integer.valueOf(0), errorBuffer})).booleanValue();
+                boolean removed = (Boolean)instance.invokeAVMP("SafeTokenRemoveToken", Boolean.class, new Object[]{token, 0, errorBuffer});
                 int errorCode = ByteBuffer.wrap(errorBuffer).order(ByteOrder.LITTLE_ENDIAN).getInt();
                 if(errorCode != 0) {
                     throw new SecException(errorCode + 1700);
@@ -164,7 +162,7 @@ public class SafeTokenComponent implements IAVMPSafeTokenComponent {
                 }
 
                 byte[] errorBuffer = new byte[4];
-                boolean saved = ((Boolean)instance.invokeAVMP("SafeTokenSaveToken", Boolean.class, new Object[]{token, valueBytes, Integer.valueOf(valueBytes.length), extraBytes, Integer.valueOf(extraLength), Integer.valueOf(flags), Integer.valueOf(0), errorBuffer})).booleanValue();
+                boolean saved = (Boolean)instance.invokeAVMP("SafeTokenSaveToken", Boolean.class, new Object[]{token, valueBytes, valueBytes.length, extraBytes, extraLength, flags, 0, errorBuffer});
                 // The code is checked only on false. False with code 0 is returned as is, while
                 // true ignores the buffer.
                 if(!saved) {
@@ -189,8 +187,7 @@ public class SafeTokenComponent implements IAVMPSafeTokenComponent {
                 byte[] errorBuffer = new byte[4];
 
                 try {
-                    byte[] result = (byte[])((byte[])instance.invokeAVMP("SafeTokenSignWithToken", (new byte[0]).getClass(), new Object[]{token, data, Integer.valueOf(data.length), Integer.valueOf(flags), Integer.valueOf(0), errorBuffer}));
-                    return result;
+                    return (byte[])instance.invokeAVMP("SafeTokenSignWithToken", byte[].class, new Object[]{token, data, data.length, flags, 0, errorBuffer});
                 } catch (SecException e) {
                     int errorCode = ByteBuffer.wrap(errorBuffer).order(ByteOrder.LITTLE_ENDIAN).getInt();
                     if(errorCode != 0) {
