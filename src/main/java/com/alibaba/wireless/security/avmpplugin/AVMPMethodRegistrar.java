@@ -10,7 +10,7 @@ import java.util.HashMap;
  */
 public class AVMPMethodRegistrar {
 
-    public void register(HashMap methodMap, SecurityGuardAVMPPlugin plugin) {
-        methodMap.put(IAVMPSafeTokenComponent.class, new SafeTokenComponent(plugin));
+    public void register(HashMap interfaceMap, SecurityGuardAVMPPlugin plugin) {
+        interfaceMap.put(IAVMPSafeTokenComponent.class, new SafeTokenComponent(plugin));
     }
 }

@@ -15,7 +15,7 @@ import java.util.HashMap;
  */
 public class SecurityGuardAVMPPlugin implements ISecurityGuardPlugin {
 
-    private HashMap methodMap = null;
+    private HashMap interfaceMap = null;
     private Context context = null;
     private ISGPluginInfo pluginInfo = null;
     private IRouterComponent router = null;
@@ -29,9 +29,9 @@ public class SecurityGuardAVMPPlugin implements ISecurityGuardPlugin {
         if (clazz == null) {
             return null;
         } else {
-            // methodMap is null until onPluginLoaded runs, so a non-null lookup before then throws
+            // interfaceMap is null until onPluginLoaded runs, so a non-null lookup before then throws
             // NullPointerException.
-            Object result = methodMap.get(clazz);
+            Object result = interfaceMap.get(clazz);
             if (result != null) {
                 // An entry whose runtime class does not implement the requested type yields null
                 // rather than a cast failure.
@@ -56,8 +56,8 @@ public class SecurityGuardAVMPPlugin implements ISecurityGuardPlugin {
         this.router = router;
         this.context = context;
         this.pluginInfo = pluginInfo;
-        this.methodMap = new HashMap();
-        (new AVMPMethodRegistrar()).register(this.methodMap, this);
+        this.interfaceMap = new HashMap();
+        (new AVMPMethodRegistrar()).register(this.interfaceMap, this);
 
         // Registration runs before the load, so a failed load still leaves the map filled.
         try {
