@@ -52,7 +52,7 @@ public class SecurityGuardAVMPPlugin implements ISecurityGuardPlugin {
         return this.pluginInfo;
     }
 
-    public IRouterComponent onPluginLoaded(Context context, IRouterComponent router, ISGPluginInfo pluginInfo, String machineCode, Object... args) {
+    public IRouterComponent onPluginLoaded(Context context, IRouterComponent router, ISGPluginInfo pluginInfo, String libraryName, Object... args) {
         this.router = router;
         this.context = context;
         this.pluginInfo = pluginInfo;
@@ -63,7 +63,7 @@ public class SecurityGuardAVMPPlugin implements ISecurityGuardPlugin {
         try {
             // Any Throwable, including UnsatisfiedLinkError, is logged and reported as
             // SecException 103.
-            System.loadLibrary(machineCode);
+            System.loadLibrary(libraryName);
         } catch (Throwable e) {
             AVMPLog.logError(e.toString());
             throw new SecException(103);

@@ -14,7 +14,7 @@ import java.util.Base64;
 
 /**
  * Plays the host: loads the plug-in and runs each safe-token job once.
- * mvn -q test -Dtest=SafeTokenExample [-DmachineCode= -DauthCode= -Dtoken= -Dvalue= -Ddata=]
+ * mvn -q test -Dtest=SafeTokenExample [-DlibraryName= -DauthCode= -Dtoken= -Dvalue= -Ddata=]
  */
 @RunWith(RobolectricTestRunner.class)
 public class SafeTokenExample {
@@ -26,7 +26,7 @@ public class SafeTokenExample {
         try {
             SecurityGuardAVMPPlugin plugin = new SecurityGuardAVMPPlugin();
             plugin.onPluginLoaded(RuntimeEnvironment.getApplication(), new IRouterComponent() {},
-                    new ISGPluginInfo() {}, System.getProperty("machineCode", "prefs"));
+                    new ISGPluginInfo() {}, System.getProperty("libraryName", "prefs"));
             IAVMPSafeTokenComponent safeToken = (IAVMPSafeTokenComponent) plugin.getInterface(IAVMPSafeTokenComponent.class);
             System.out.println("init: " + safeToken.initAVMPSafeToken(System.getProperty("authCode", "")));
             System.out.println("save: " + safeToken.saveToken(token, System.getProperty("value", "secret"), null, 0));
