@@ -98,7 +98,7 @@ public class SafeTokenComponent implements IAVMPSafeTokenComponent {
                 IAVMPGenericComponent.IAVMPGenericInstance created = genericComponent.createAVMPInstance(authCode, "safetoken");
                 // A null instance or a failed init step gives false and leaves the field null, so a
                 // later call tries again.
-                boolean initialized = created == null?false:(Boolean)created.invokeAVMP("SafeTokenComponentInit", Boolean.class, new Object[0]);
+                boolean initialized = created != null && (Boolean)created.invokeAVMP("SafeTokenComponentInit", Boolean.class, new Object[0]);
                 instance = initialized?created:null;
                 return initialized;
             }
